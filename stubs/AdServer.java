@@ -16,15 +16,14 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AdServer {
     // Each request as "METHOD /path?query", in the order they came
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
     private AdServer(HttpServer server) {
