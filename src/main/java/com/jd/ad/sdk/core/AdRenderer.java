@@ -61,9 +61,7 @@ public abstract class AdRenderer {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data.getClickUrl()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
-                if (listener != null) {
-                    listener.onAdClick(view, data, false, new ClickInfo(1), 1);
-                }
+                listener.onAdClick(view, data, false, new ClickInfo(1), 1);
             }
         });
         return imageView;
@@ -88,10 +86,9 @@ public abstract class AdRenderer {
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (listener != null) {
-                    listener.onAdClick(view, data, true, new ClickInfo(2), 0);
-                }
+                listener.onAdClick(view, data, true, new ClickInfo(2), 0);
                 detach();
+                // The app may have destroyed the ad in its onClick
                 if (listener != null) {
                     listener.onAdClosed(container, data);
                 }
@@ -131,9 +128,7 @@ public abstract class AdRenderer {
 
     public void show(Context context, ViewGroup viewGroup) {
         viewGroup.addView(container);
-        if (listener != null) {
-            listener.onAdShown(container, data, data.getMaterialType());
-        }
+        listener.onAdShown(container, data, data.getMaterialType());
     }
 
     public void destroy() {

@@ -60,7 +60,7 @@ public class InterstitialProxyBase extends AdRenderer {
     public void render(Context context, AdSlot slot) {
         if (getMaterialType() != MATERIAL_VIDEO) {
             super.render(context, slot);
-        } else if (listener != null) {
+        } else {
             // The video streams as it plays, so nothing is fetched first
             listener.onAdViewReady(container, data);
         }
