@@ -159,9 +159,11 @@ public class AdJobsTest {
 
     @Test
     public void destroyedAdGetsNoListenerCall() {
-        load(new BannerAd(context, new AdSlot("banner-1", 640, 100), listener)).destroy();
+        AdSlot slot = new AdSlot("banner-1", 640, 100);
+        slot.setRefreshInterval(30000);
+        load(new BannerAd(context, slot, listener)).destroy();
         awaitRequest("event=error&", "code=20041");
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(List.of(), events);
     }
 

@@ -140,12 +140,13 @@ public class BannerAd extends BaseAd implements AdLoader.Callback {
         request.setLoadType(0);
         adLoader.load(context, request, this, getAdType());
         // Second request after 500 ms, only when the slot's interval lies within the allowed range
+        // and the banner has not been destroyed meanwhile
         ThreadUtils.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The interval is read when the runnable runs, not when loadAd was called. Both
                 // bounds are inclusive, so 30000 and 120000 qualify.
-                if (adSlot.getRefreshInterval() >= getMinExposureTime() && adSlot.getRefreshInterval() <= getMaxExposureTime()) {
+                if (!destroyed && adSlot.getRefreshInterval() >= getMinExposureTime() && adSlot.getRefreshInterval() <= getMaxExposureTime()) {
                     request.setLoadType(1);
                     adLoader.load(context, request, BannerAd.this, getAdType());
                 }
