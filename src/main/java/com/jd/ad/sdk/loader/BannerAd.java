@@ -330,11 +330,11 @@ public class BannerAd extends BaseAd implements AdLoader.Callback {
     }
 
     public static long getMinExposureTime() {
-        return (long) minExposureTime;
+        return minExposureTime;
     }
 
     public static long getMaxExposureTime() {
-        return (long) maxExposureTime;
+        return maxExposureTime;
     }
 
     private int getPosition() {
