@@ -77,20 +77,20 @@ public class BannerAd extends BaseAd implements AdLoader.Callback {
                 parent.removeView(adView);
             }
 
-            FrameLayout toBeGone = adProxy.createContainer(context);
+            FrameLayout container = adProxy.createContainer(context);
             // With no container, adView stays detached from its old parent, and the failure is
             // reported as 20039.
-            if (toBeGone == null) {
+            if (container == null) {
                 notifyRenderFailed(20039, "create ad view failed");
                 EventReporter.reportError(adSlot.getRequestId(), EventReporter.TYPE_AD_ERROR, 20039, "create ad view failed");
                 return;
             }
 
-            toBeGone.addView(adView);
+            container.addView(adView);
             if (parent != null) {
-                parent.addView(toBeGone);
+                parent.addView(container);
             }
-            adProxy.setContainer(toBeGone);
+            adProxy.setContainer(container);
             adProxy.render(context, adSlot);
         } else {
             notifyRenderFailed(20039, "create ad view failed");

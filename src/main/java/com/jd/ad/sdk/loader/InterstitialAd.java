@@ -214,17 +214,17 @@ public class InterstitialAd extends BaseAd implements AdRenderer.Listener, AdLoa
                 parent.removeView(adView);
             }
 
-            FrameLayout toBeGone = interstitialAd.createContainer(context);
-            if (toBeGone == null) {
+            FrameLayout container = interstitialAd.createContainer(context);
+            if (container == null) {
                 notifyRenderFailed(20039, "create ad view failed");
                 EventReporter.reportError(adSlot.getRequestId(), EventReporter.TYPE_AD_ERROR, 20039, "create ad view failed");
                 return;
             }
-            toBeGone.addView(adView);
+            container.addView(adView);
             if (parent != null) {
-                parent.addView(toBeGone);
+                parent.addView(container);
             }
-            interstitialAd.setContainer(toBeGone);
+            interstitialAd.setContainer(container);
             interstitialAd.render(context, adSlot);
         } else {
             // A null view reports 20023, while a null container reports 20039.
