@@ -181,19 +181,19 @@ public class BannerAd extends BaseAd implements AdLoader.Callback {
         UrlTracker.getInstance().track(getClickUrls(jadData));
     }
 
-    public void reportAdClick(AdData jadData, ClickInfo request, int type) {
+    public void reportAdClick(AdData jadData, ClickInfo clickInfo, int type) {
         adSlot.setClickTime(System.currentTimeMillis());
         long delay1 = adSlot.getClickTime() - adSlot.getLoadStartTime();
         long delay2 = adSlot.getClickTime() - adSlot.getLoadEndTime();
-        EventReporter.reportClick(requestId, placementId, AdConstants.Source.AN, getAdType(), getPosition(), adSlot.getTraceId(), 1, type, delay1, delay2, 0, 100, request.getClickArea());
+        EventReporter.reportClick(requestId, placementId, AdConstants.Source.AN, getAdType(), getPosition(), adSlot.getTraceId(), 1, type, delay1, delay2, 0, 100, clickInfo.getClickArea());
     }
 
-    public void reportAdClose(AdData jadData, ClickInfo request, int type) {
+    public void reportAdClose(AdData jadData, ClickInfo clickInfo, int type) {
         // This event time is what later show and close reports use for delay4.
         adSlot.setEventTime(System.currentTimeMillis());
         long delay1 = adSlot.getEventTime() - adSlot.getLoadStartTime();
         long delay2 = adSlot.getEventTime() - adSlot.getLoadEndTime();
-        EventReporter.reportClick(requestId, placementId, AdConstants.Source.AN, getAdType(), getPosition(), adSlot.getTraceId(), 1, type, delay1, delay2, 0, 100, request.getClickArea());
+        EventReporter.reportClick(requestId, placementId, AdConstants.Source.AN, getAdType(), getPosition(), adSlot.getTraceId(), 1, type, delay1, delay2, 0, 100, clickInfo.getClickArea());
         UrlTracker.getInstance().track(getImpressionUrls(jadData));
     }
 

@@ -91,19 +91,19 @@ public class InterstitialAd extends BaseAd implements AdRenderer.Listener, AdLoa
         notifyClosed();
     }
 
-    public void reportAdClick(ClickInfo request, int type) {
+    public void reportAdClick(ClickInfo clickInfo, int type) {
         // Stamps the event time, which a later show or close report uses for delay4.
         adSlot.setEventTime(System.currentTimeMillis());
         long delay1 = adSlot.getEventTime() - adSlot.getLoadStartTime();
         long delay2 = adSlot.getEventTime() - adSlot.getLoadEndTime();
-        EventReporter.reportClick(requestId, placementId, AdConstants.Source.AN, getAdType(), getPosition(), adSlot.getTraceId(), 1, type, delay1, delay2, 0, 100, request.getClickArea());
+        EventReporter.reportClick(requestId, placementId, AdConstants.Source.AN, getAdType(), getPosition(), adSlot.getTraceId(), 1, type, delay1, delay2, 0, 100, clickInfo.getClickArea());
     }
 
-    public void reportAdClose(ClickInfo request, int type) {
+    public void reportAdClose(ClickInfo clickInfo, int type) {
         adSlot.setClickTime(System.currentTimeMillis());
         long delay1 = adSlot.getClickTime() - adSlot.getLoadStartTime();
         long delay2 = adSlot.getClickTime() - adSlot.getLoadEndTime();
-        EventReporter.reportClick(requestId, placementId, AdConstants.Source.AN, getAdType(), getPosition(), adSlot.getTraceId(), 1, type, delay1, delay2, 0, 100, request.getClickArea());
+        EventReporter.reportClick(requestId, placementId, AdConstants.Source.AN, getAdType(), getPosition(), adSlot.getTraceId(), 1, type, delay1, delay2, 0, 100, clickInfo.getClickArea());
         String[] urls = getImpressionUrls();
         UrlTracker.getInstance().track(urls);
     }
