@@ -46,7 +46,6 @@ public class InterstitialAd extends BaseAd implements AdRenderer.Listener, AdLoa
             return;
         }
         notifyRenderFailed(code, message);
-        return;
     }
 
     public void reportIllegalSize(int width, int height) {
@@ -60,7 +59,6 @@ public class InterstitialAd extends BaseAd implements AdRenderer.Listener, AdLoa
             return;
         }
         notifyRenderSuccess(view);
-        return;
     }
 
     @Override
@@ -104,8 +102,7 @@ public class InterstitialAd extends BaseAd implements AdRenderer.Listener, AdLoa
         long delay1 = adSlot.getClickTime() - adSlot.getLoadStartTime();
         long delay2 = adSlot.getClickTime() - adSlot.getLoadEndTime();
         EventReporter.reportClick(requestId, placementId, AdConstants.Source.AN, getAdType(), getPosition(), adSlot.getTraceId(), 1, type, delay1, delay2, 0, 100, clickInfo.getClickArea());
-        String[] urls = getImpressionUrls();
-        UrlTracker.getInstance().track(urls);
+        UrlTracker.getInstance().track(getImpressionUrls());
     }
 
     public void reportAdShow() {
@@ -116,8 +113,7 @@ public class InterstitialAd extends BaseAd implements AdRenderer.Listener, AdLoa
         long delay2 = adSlot.getShowTime() - adSlot.getLoadEndTime();
         long delay4 = adSlot.getShowTime() - adSlot.getEventTime();
         EventReporter.reportEvent(requestId, placementId, AdConstants.Source.AN, getAdType(), getPosition(), AdConstants.EventType.AD, adSlot.getTraceId(), 1, renderType, delay1, delay2, delay4, 0, 100);
-        String[] urls = getClickUrls();
-        UrlTracker.getInstance().track(urls);
+        UrlTracker.getInstance().track(getClickUrls());
     }
 
     public void reportCloseEvent() {
