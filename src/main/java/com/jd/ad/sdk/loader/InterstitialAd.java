@@ -260,12 +260,12 @@ public class InterstitialAd extends BaseAd implements AdRenderer.Listener, AdLoa
         return null;
     }
 
-    private void bindListener(InterstitialProxyBase listener) {
-        listener.setListener(this);
+    private void bindListener(InterstitialProxyBase proxy) {
+        proxy.setListener(this);
         // Only material type 4 gets a video listener. It overrides nothing, so only the interface
         // defaults apply.
-        if (listener.getMaterialType() == 4) {
-            listener.setVideoListener(new VideoListener() {
+        if (proxy.getMaterialType() == 4) {
+            proxy.setVideoListener(new VideoListener() {
             });
         }
     }
