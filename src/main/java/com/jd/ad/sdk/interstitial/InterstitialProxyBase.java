@@ -16,7 +16,7 @@ import com.jd.ad.sdk.slot.AdSlot;
  * a video that plays as soon as it is prepared.
  */
 public class InterstitialProxyBase extends AdRenderer {
-    private static final int MATERIAL_VIDEO = 4;
+    public static final int MATERIAL_VIDEO = 4;
 
     private VideoListener videoListener;
 

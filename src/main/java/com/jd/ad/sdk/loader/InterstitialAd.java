@@ -262,9 +262,9 @@ public class InterstitialAd extends BaseAd implements AdRenderer.Listener, AdLoa
 
     private void bindListener(InterstitialProxyBase proxy) {
         proxy.setListener(this);
-        // Only material type 4 gets a video listener. It overrides nothing, so only the interface
+        // Only a video creative gets a video listener. It overrides nothing, so only the interface
         // defaults apply.
-        if (proxy.getMaterialType() == 4) {
+        if (proxy.getMaterialType() == InterstitialProxyBase.MATERIAL_VIDEO) {
             proxy.setVideoListener(new VideoListener() {
             });
         }
