@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdJobsTest {
+public class AdSdkTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
     private View renderedView;
